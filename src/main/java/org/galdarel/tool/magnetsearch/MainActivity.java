@@ -285,10 +285,11 @@ public class MainActivity extends ActionBarActivity implements OnFragmentInterac
 
     @Override
     public void showToast(String text) {
-        // The toast is built once, with the first text passed, and reused afterwards.
+        // The toast is built once and reused afterwards, showing the text given.
         if (toast == null) {
             toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
         }
+        toast.setText(text);
         toast.show();
     }
 

@@ -33,8 +33,8 @@ public class DimlyTimer {
     }
 
     /**
-     * Any earlier alarm is cancelled first, so only one schedule exists. The target is today at
-     * the given time, and a time already past fires immediately.
+     * Any earlier alarm is cancelled first, so only one schedule exists. The target is the next
+     * occurrence of the given time: today, or tomorrow when it has already passed.
      */
     public Calendar setOffTimer(int hourOfDay, int minute) {
         cancelOffTimer();
@@ -43,6 +43,9 @@ public class DimlyTimer {
         now.set(Calendar.HOUR_OF_DAY, hourOfDay);
         now.set(Calendar.MINUTE, minute);
         now.set(Calendar.SECOND, 0);
+        if (now.getTimeInMillis() <= System.currentTimeMillis()) {
+            now.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // Wakes the device and then repeats every 24 hours.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
         Log.d(TAG, String.format("Off set for %s", now.getTime()));
