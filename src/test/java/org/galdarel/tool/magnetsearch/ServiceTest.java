@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -45,11 +46,17 @@ public class ServiceTest extends AppTestCase {
         shadowOf(sensorManager).addSensor(accelerometer);
         defaults().edit().putInt("min_brightness", 50).commit();
         startService();
+        ConfigurationFragment settings = openSettings(launch());
+        click(settings, "pref_shake_override");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        assertEquals("3 shakes", settings.findPreference("pref_shake_override").getSummary());
         app.sendBroadcast(new Intent("android.dimly.CONFIGURE").putExtra("com.android.dimly.maxBrightness", 400));
         app.sendBroadcast(new Intent("android.dimly.UPDATE").putExtra("progress", 100));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
 
+        shake(sensorManager);
         shake(sensorManager);
         assertEquals(100, servicePrefs().getInt("progress", -1));
         shake(sensorManager);
@@ -59,8 +66,9 @@ public class ServiceTest extends AppTestCase {
         app.sendBroadcast(new Intent("android.dimly.UPDATE").putExtra("progress", 100));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        shake(sensorManager);
-        shake(sensorManager);
+        for (int i = 0; i < 3; i++) {
+            shake(sensorManager);
+        }
         assertEquals(100, servicePrefs().getInt("progress", -1));
     }
 
