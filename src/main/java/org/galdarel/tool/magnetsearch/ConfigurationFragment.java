@@ -252,8 +252,8 @@ public class ConfigurationFragment extends PreferenceFragment implements TimePic
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        offTimerPreference.setChecked(true);//Check timer preference
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putBoolean("pref_off_timer", true);//Check timer preference
         editor.putInt("off_timer_hour", hourOfDay);//Timer hour
         editor.putInt("off_timer_minute", minute);//Timer minute
         editor.apply();

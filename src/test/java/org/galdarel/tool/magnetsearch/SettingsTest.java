@@ -2,6 +2,7 @@ package org.galdarel.tool.magnetsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +117,7 @@ public class SettingsTest extends AppTestCase {
         ServiceController<DimlyService> service = startService();
         MainActivity activity = launch();
         ConfigurationFragment settings = openSettings(activity);
-        click(settings, "pref_off_timer");
+        CheckBoxPreference offTimer = (CheckBoxPreference) settings.findPreference("pref_off_timer");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int hours : new int[] {1, -1}) {
             Calendar chosen = Calendar.getInstance();
@@ -135,6 +136,7 @@ public class SettingsTest extends AppTestCase {
             assertEquals(chosen.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
             assertEquals(chosen.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            assertTrue(offTimer.isChecked());
         }
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -146,6 +148,8 @@ public class SettingsTest extends AppTestCase {
 
         click(settings, "pref_off_timer");
         assertNull(alarms.peekNextScheduledAlarm());
+        click(settings, "pref_off_timer");
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
