@@ -202,6 +202,7 @@ public class ConfigurationFragment extends PreferenceFragment implements TimePic
     @Override
     public void onDetach() {
         Log.w(TAG, "onDetach");
+        sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onDetach();
     }
 

@@ -47,6 +47,7 @@ public class RulesTest extends AppTestCase {
         File log = new File(app.getFilesDir(), "dimly.log");
         LogWriter disabled = new LogWriter(app, false);
         disabled.write("Tag", "ignored");
+        disabled.close();
         assertFalse(log.exists());
 
         for (String text : new String[] {"first", "second"}) {

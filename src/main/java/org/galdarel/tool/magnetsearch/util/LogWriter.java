@@ -54,6 +54,9 @@ public class LogWriter {
     }
 
     public void close() {
+        if (outputStream == null) {
+            return;
+        }
         try {
             outputStream.close();
         } catch (IOException e) {
