@@ -170,12 +170,7 @@ public class ConfigurationFragment extends PreferenceFragment implements TimePic
                 StringBuilder message = new StringBuilder();
                 message.append(String.format("护眼佳 v%s\n", versionName));
                 message.append("\n");
-                message.append("");
-                message.append("");
-                message.append("");
-                message.append("");
                 message.append("\n");
-                message.append("");
                 message.append("\n");
                 message.append("© 2017-2018 copyright all\n");
                 builder.setMessage(message);
@@ -286,7 +281,6 @@ public class ConfigurationFragment extends PreferenceFragment implements TimePic
 
     private String getFormattedTime(Calendar calendar) {
         DateFormat df = android.text.format.DateFormat.getTimeFormat(mActivity);
-        String time = df.format(calendar.getTime());
-        return time;
+        return df.format(calendar.getTime());
     }
 }

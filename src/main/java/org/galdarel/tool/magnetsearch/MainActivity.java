@@ -353,8 +353,8 @@ public class MainActivity extends ActionBarActivity implements OnFragmentInterac
             }
         });
 
-        AlertDialog alerto = builder.create();
-        alerto.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void showRateDialog() {
@@ -377,7 +377,7 @@ public class MainActivity extends ActionBarActivity implements OnFragmentInterac
             }
         });
 
-        AlertDialog alerto = builder.create();
-        alerto.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 }

@@ -87,8 +87,7 @@ public class MaxBrightnessFragment extends DialogFragment {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

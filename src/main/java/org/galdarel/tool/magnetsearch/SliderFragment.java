@@ -184,8 +184,7 @@ public class SliderFragment extends Fragment implements SharedPreferences.OnShar
     }
 
     private boolean isBluelightFilterAvailable() {
-        boolean returnValue = sharedPrefs.getBoolean("pref_show_ads", false);
-        return returnValue;
+        return sharedPrefs.getBoolean("pref_show_ads", false);
     }
 
     private boolean isBluelightFilterEnabled() {

@@ -19,9 +19,8 @@ public class TimePickerFragment extends DialogFragment {
         int minute = getArguments().getInt("minute", 0);
 
         TimePickerDialog.OnTimeSetListener otsl = (TimePickerDialog.OnTimeSetListener) getTargetFragment();
-        TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), otsl, hour, minute,
+        return new TimePickerDialog(getActivity(), otsl, hour, minute,
                 DateFormat.is24HourFormat(getActivity()));
-        return timePickerDialog;
     }
 
     @Override

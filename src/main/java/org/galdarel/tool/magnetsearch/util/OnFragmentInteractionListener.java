@@ -9,7 +9,7 @@ public interface OnFragmentInteractionListener {
     void onQuitButtonPressed();
     void finishActivity();
     void onAdToggle(boolean showAds);
-    void updateBrightness(Integer value, Boolean _bluelightFilterEnabled);
+    void updateBrightness(Integer value, Boolean bluelightFilterEnabled);
     void updateBrightness(int progress);
     void showToast(String message);
 }

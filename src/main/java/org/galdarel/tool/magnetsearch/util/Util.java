@@ -41,7 +41,7 @@ public class Util {
         } else {
             argb = 0;
             // calculate backlight
-            bl = (float) (progress - 255) / 255f;
+            bl = (progress - 255) / 255f;
         }
 
         // Moves alpha into the top byte with RGB left at zero, giving black at that alpha. For
@@ -54,8 +54,7 @@ public class Util {
 
     public static int progress2Percent(int progress) {
         // Integer division truncates, so 275 gives 53.
-        int percentValue = progress * 100 / Constants.MAXIMUM_VALUE;
-        return percentValue;
+        return progress * 100 / Constants.MAXIMUM_VALUE;
 
     }
 
