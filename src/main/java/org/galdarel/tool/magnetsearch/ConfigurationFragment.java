@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.text.DateFormat;
 import java.util.Calendar;
 
+import org.galdarel.tool.magnetsearch.util.Constants;
 import org.galdarel.tool.magnetsearch.util.DimlyTimer;
 import org.galdarel.tool.magnetsearch.util.OnFragmentInteractionListener;
 import org.galdarel.tool.magnetsearch.util.Util;
@@ -217,7 +218,7 @@ public class ConfigurationFragment extends PreferenceFragment implements TimePic
                     dimlyTimer.cancelOffTimer();
                     sharedPreferences.edit().putBoolean("pref_bluelight_filter", false).apply();
                     int minBrightness = sharedPreferences.getInt("min_brightness",
-                            76);
+                            Constants.DEFAULT_MIN_BRIGHTNESS);
                     int progress = sharedPreferences.getInt("progress",
                             325);
                     progress += minBrightness;

@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 
 import org.galdarel.tool.magnetsearch.factory.NotificationFactory;
 import org.galdarel.tool.magnetsearch.object.Brightness;
+import org.galdarel.tool.magnetsearch.util.Constants;
 import org.galdarel.tool.magnetsearch.util.ShakeEventManager;
 import org.galdarel.tool.magnetsearch.util.Util;
 
@@ -90,7 +91,7 @@ public class DimlyService extends Service {
                         updateWindow(intent);
                         Intent sliderIntent = new Intent("android.dimly.OVERRIDE");
                         if (intent.hasExtra("progress")) {
-                            int progress = intent.getIntExtra("progress", 275);
+                            int progress = intent.getIntExtra("progress", Constants.DEFAULT_PROGRESS);
                             sliderIntent.putExtra("progress", progress);
                         }
                         sendBroadcast(sliderIntent);
@@ -120,7 +121,7 @@ public class DimlyService extends Service {
                                     .apply();
                         } else if (intent.hasExtra("com.android.dimly.maxBrightness")) {
                             int maxBrightness = intent.getIntExtra("com.android.dimly.maxBrightness",
-                                    510);
+                                    Constants.MAXIMUM_VALUE);
                             Log.d(TAG, "Max brightness value: " + maxBrightness);
                             sharedPrefs.edit().putInt("max_brightness", maxBrightness)
                                     .apply();
@@ -276,11 +277,11 @@ public class DimlyService extends Service {
      */
     private void updateWindow(Intent intent) {
         Log.d(TAG, "updateWindow");
-        int progress = sharedPrefs.getInt("progress", 275);
+        int progress = sharedPrefs.getInt("progress", Constants.DEFAULT_PROGRESS);
         boolean bluelightFilter = sharedPrefs.getBoolean("pref_bluelight_filter", false);
         if (intent != null) {
             if (intent.hasExtra("progress")) {
-                progress = intent.getIntExtra("progress", 275);
+                progress = intent.getIntExtra("progress", Constants.DEFAULT_PROGRESS);
             }
             if (intent.hasExtra("pref_bluelight_filter")) {
                 bluelightFilter = intent.getBooleanExtra("pref_bluelight_filter", false);
@@ -327,7 +328,7 @@ public class DimlyService extends Service {
         int seconds;
         int sensitivity = sharedPrefs.getInt("brightness_restore", 2);
         //Getting integer values
-        int restoreValue = sharedPrefs.getInt("max_brightness", 325);
+        int restoreValue = sharedPrefs.getInt("max_brightness", Constants.DEFAULT_MAX_BRIGHTNESS);
         Log.d(TAG, "ShakeEventManager " + sensitivity + " " + restoreValue);
         if (shakeEventManager == null) {
             shakeEventManager = new ShakeEventManager(this, sensitivity, restoreValue);

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.galdarel.tool.magnetsearch.util.Constants;
 import org.galdarel.tool.magnetsearch.util.OnFragmentInteractionListener;
 
 /**
@@ -29,10 +30,10 @@ public class MaxBrightnessFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        final int minBrightness = sharedPrefs.getInt("min_brightness", 76);
+        final int minBrightness = sharedPrefs.getInt("min_brightness", Constants.DEFAULT_MIN_BRIGHTNESS);
         // Stored progress is relative to the minimum. For example, defaults give 325 + 76 = 401.
         final int brightnessProgress = sharedPrefs.getInt("progress", 325) + minBrightness;
-        final int maxBrightness = sharedPrefs.getInt("max_brightness", 325);
+        final int maxBrightness = sharedPrefs.getInt("max_brightness", Constants.DEFAULT_MAX_BRIGHTNESS);
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_brightness_max, null);
         final SeekBar seekbar = (SeekBar) rootView.findViewById(R.id.seekbar);

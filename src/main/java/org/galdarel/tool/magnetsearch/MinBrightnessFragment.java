@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 
+import org.galdarel.tool.magnetsearch.util.Constants;
 import org.galdarel.tool.magnetsearch.util.OnFragmentInteractionListener;
 
 /**
@@ -26,7 +27,7 @@ public class MinBrightnessFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        final int minBrightness = sharedPrefs.getInt("min_brightness", 76);
+        final int minBrightness = sharedPrefs.getInt("min_brightness", Constants.DEFAULT_MIN_BRIGHTNESS);
         final int brightnessProgress = sharedPrefs.getInt("progress", 325) + minBrightness;
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_brightness_max, null);

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import org.galdarel.tool.magnetsearch.util.Constants;
 import org.galdarel.tool.magnetsearch.util.OnFragmentInteractionListener;
 
 /**
@@ -178,7 +179,7 @@ public class SliderFragment extends Fragment implements SharedPreferences.OnShar
 
     private void restoreState() {
         // Restore the brightness seekbar to the value it was before the app quit
-        int savedProgress = sharedPrefs.getInt("progress", 275);
+        int savedProgress = sharedPrefs.getInt("progress", Constants.DEFAULT_PROGRESS);
         Log.d(TAG, "Retrieved previously saved brightness value: " + savedProgress);
         seekbar.setProgress(savedProgress);
     }
@@ -205,8 +206,8 @@ public class SliderFragment extends Fragment implements SharedPreferences.OnShar
      * 76..325.
      */
     private void setSeekbarRange() {
-        minBrightness = sharedPrefs.getInt("min_brightness", 76);
-        int maxBrightness = sharedPrefs.getInt("max_brightness", 325);
+        minBrightness = sharedPrefs.getInt("min_brightness", Constants.DEFAULT_MIN_BRIGHTNESS);
+        int maxBrightness = sharedPrefs.getInt("max_brightness", Constants.DEFAULT_MAX_BRIGHTNESS);
         int seekbarValueRange = maxBrightness - minBrightness;
         Log.d(TAG, "Max seekbar value is: " + seekbarValueRange);
         seekbar.setMax(seekbarValueRange);
@@ -234,7 +235,7 @@ public class SliderFragment extends Fragment implements SharedPreferences.OnShar
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("progress")) {
-            int progress = sharedPreferences.getInt(key, 275);
+            int progress = sharedPreferences.getInt(key, Constants.DEFAULT_PROGRESS);
             if (progress != seekbar.getProgress()) {
                 Log.d(TAG, "Updating slider with progress value: " + progress);
                 seekbar.setProgress(progress);

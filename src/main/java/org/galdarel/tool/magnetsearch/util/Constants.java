@@ -41,8 +41,8 @@ public class Constants {
      */
     public static final int MAXIMUM_VALUE = 510;
     public static final int DEFAULT_PROGRESS = 275;
-    public static final int DEFAULT_MAX_BRIGTHNESS = 325;
-    public static final int DEFAULT_MIN_BRIGTHNESS = 76;
+    public static final int DEFAULT_MAX_BRIGHTNESS = 325;
+    public static final int DEFAULT_MIN_BRIGHTNESS = 76;
 
     public static final String PREF_MINIMIZE_TAP = "pref_minimize_tap";
     public static final String PREF_MINIMUM_BRIGHTNESS = "pref_min_brightness";
