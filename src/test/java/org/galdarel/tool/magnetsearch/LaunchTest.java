@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 1: launch. */
+/** Launching MainActivity, with and without the overlay permission. */
 public class LaunchTest extends AppTestCase {
 
     @Test

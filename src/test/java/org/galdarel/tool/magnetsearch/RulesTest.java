@@ -16,7 +16,7 @@ import org.galdarel.tool.magnetsearch.util.LogWriter;
 import org.galdarel.tool.magnetsearch.util.Util;
 import org.junit.Test;
 
-/** The rules the jobs rest on, and job 16: the log file. */
+/** The brightness and override rules, and the log file. */
 public class RulesTest extends AppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 6, 11 and 15: what DimlyService does while it runs. */
+/** What DimlyService does while it runs. */
 public class ServiceTest extends AppTestCase {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private long timestamp = 1000000000L;

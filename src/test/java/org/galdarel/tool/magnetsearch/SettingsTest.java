@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10 and 12 to 14: the settings screen. */
+/** The settings screen. */
 public class SettingsTest extends AppTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 2 to 5: the slider screen and the service behind it. */
+/** The slider screen and the service behind it. */
 public class SliderTest extends AppTestCase {
 
     @Test
